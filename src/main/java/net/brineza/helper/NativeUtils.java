@@ -350,7 +350,7 @@ public class NativeUtils {
             // report a canceled dialog (e.g. back button) as a negative result
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                public void onCancel(DialogInterface dialog) {
-                  messageBoxCallback(reference, false);
+                  alertDialogCallback(reference, false);
                }
             });
 

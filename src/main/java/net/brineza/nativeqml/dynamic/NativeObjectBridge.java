@@ -321,7 +321,7 @@ public class NativeObjectBridge
 		return converted;
 	}
 
-	private static Object convert(Object paramValue, Class<?> paramType)
+	static Object convert(Object paramValue, Class<?> paramType)
 	{
 		// Null matches any type here, so a null argument is accepted even for a primitive
 		// parameter.

@@ -1,0 +1,11 @@
+// Stand-in for the push SDK com.onesignal (not served by the registries here): a plain replacement with
+// the members this project calls.
+package com.onesignal;
+
+public class OSSubscriptionState extends OSDeviceState
+{
+    OSSubscriptionState(String userId, String pushToken)
+    {
+        super(userId, pushToken);
+    }
+}
