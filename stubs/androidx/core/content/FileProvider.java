@@ -1,6 +1,6 @@
 // Stand-in for androidx.core (not served by the registries here): builds content URIs for files from
 // the provider's FILE_PROVIDER_PATHS meta-data (files-path and cache-path entries). As a provider it
-// serves no files: only other apps would read through it.
+// tells a file's type but serves no contents: only other apps would read through it.
 package androidx.core.content;
 
 import android.content.ContentProvider;
@@ -11,6 +11,7 @@ import android.content.pm.ProviderInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,10 +84,14 @@ public class FileProvider extends ContentProvider
         throw new UnsupportedOperationException("The stand-in serves no files");
     }
 
+    /** The MIME type from the file name's extension, as an intent with this URI needs it. */
     @Override
     public String getType(Uri uri)
     {
-        throw new UnsupportedOperationException("The stand-in serves no files");
+        String name = uri.getLastPathSegment();
+        int dot = name.lastIndexOf('.');
+        String type = (dot < 0) ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1));
+        return (type != null) ? type : "application/octet-stream";
     }
 
     @Override

@@ -6,20 +6,10 @@ import net.brineza.helper.NativeUtils;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(NativeUtils.class)
 public class ShadowNativeUtils
 {
-    @Resetter
-    public static void reset()
-    {
-        synchronized (NativeSide.calls) {
-            NativeSide.calls.clear();
-        }
-        NativeSide.jsFunctions.clear();
-    }
-
     @Implementation protected static void messageBoxCallback(long reference, boolean ok) { NativeSide.record("messageBoxCallback", reference, ok); }
     @Implementation protected static void alertDialogCallback(long reference, boolean ok) { NativeSide.record("alertDialogCallback", reference, ok); }
     @Implementation protected static void textInputCallback(long reference, boolean ok, String text) { NativeSide.record("textInputCallback", reference, ok, text); }

@@ -207,9 +207,9 @@ public class NativeUtils {
                 if(window == null)
                     return;
 
-                // SOFT_INPUT_STATE_UNCHANGED is 0, so the result holds only the adjust mode.
-                // UNSPECIFIED and unknown values give 0, which leaves both the state and the
-                // adjustment unspecified.
+                // The result keeps the keyboard state unchanged and adds the adjust mode.
+                // UNSPECIFIED and unknown values add no adjust mode, which leaves the adjustment
+                // unspecified.
                 int newInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED;
                 switch(softInputMode) {
                     case SOFT_INPUT_MODE_ADJUST_RESIZE:
