@@ -1,10 +1,14 @@
 package net.brineza;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import net.brineza.helper.NativeUtils;
 import net.brineza.helper.VPlayActivity;
 import net.brineza.helper.VPlayHelper;
 import net.brineza.nativeside.NativeSide;
@@ -37,6 +41,12 @@ public abstract class AppTest {
 
     protected static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** The user grants the permission when the system asks, and the activity gets the result. */
+    protected void grant(String permission) {
+        shadowOf(activity.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(NativeUtils.REQUEST_PERMISSION, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     protected static void assertNative(String name, Object... args) {

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -122,9 +121,7 @@ public class DeviceTest extends AppTest {
         assertEquals("", NativeUtils.getPhoneNumber(3));
         idle(100);
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        activity.onRequestPermissionsResult(NativeUtils.REQUEST_PERMISSION,
-                new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        grant(Manifest.permission.READ_PHONE_STATE);
         assertNative("phoneNumberPermissionGranted", 3L);
         assertEquals("+4930123", NativeUtils.getPhoneNumber(3));
     }
