@@ -32,12 +32,14 @@ public class ShadowPdfRenderer
 
     @RealObject
     private PdfRenderer m_realRenderer;
+    private ParcelFileDescriptor m_input;
     // width and height of each page, in file order
     private final List<int[]> m_pageSizes = new ArrayList<int[]>();
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException
     {
+        m_input = input;
         String content;
         try (FileInputStream in = new FileInputStream(input.getFileDescriptor())) {
             content = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
@@ -82,8 +84,9 @@ public class ShadowPdfRenderer
     }
 
     @Implementation
-    protected void close()
+    protected void close() throws IOException
     {
+        m_input.close();
     }
 
     @Implements(PdfRenderer.Page.class)

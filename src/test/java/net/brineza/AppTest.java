@@ -3,6 +3,8 @@ package net.brineza;
 import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import java.util.List;
@@ -31,7 +33,6 @@ public abstract class AppTest {
         ((List<?>) ReflectionHelpers.getField(VPlayHelper.getInstance(), "m_pluginActivityListeners")).clear();
         NativeSide.calls.clear();
         NativeSide.jsFunctions.clear();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         activity = Robolectric.buildActivity(VPlayActivity.class).setup().get();
     }
 
@@ -43,10 +44,23 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
-    /** The user grants the permission when the system asks, and the activity gets the result. */
+    /** The user answers the pending permission request; the system hands the result to the activity. */
+    protected void answer(boolean granted, String... permissions) {
+        int[] results = new int[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (granted) {
+            shadowOf(activity.getApplication()).grantPermissions(permissions);
+        }
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
     protected void grant(String permission) {
-        shadowOf(activity.getApplication()).grantPermissions(permission);
-        activity.onRequestPermissionsResult(NativeUtils.REQUEST_PERMISSION, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+        answer(true, permission);
     }
 
     protected static void assertNative(String name, Object... args) {

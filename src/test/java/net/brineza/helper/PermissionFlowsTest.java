@@ -74,8 +74,10 @@ public class PermissionFlowsTest extends AppTest {
         idle(100);
         assertSame(request, shadowOf(activity).getLastRequestedPermission());
 
-        grant(Manifest.permission.CAMERA);
-        grant(Manifest.permission.RECORD_AUDIO);
+        answer(true, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        assertFalse(NativeUtils.checkAndRequestPermission(new String[]{Manifest.permission.READ_CONTACTS}, null));
+        idle(100);
+        answer(false, Manifest.permission.READ_CONTACTS);
         assertEquals(1, once.results);
         assertEquals(2, always.results);
         assertTrue(NativeUtils.checkAndRequestPermission(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, null));
@@ -212,8 +214,6 @@ public class PermissionFlowsTest extends AppTest {
     public void cameraPictureAfterGrant() {
         NativeUtils.startCameraPicture(7);
         idle(100);
-        // no capture yet: only the permission request was started
-        assertEquals(NativeUtils.REQUEST_PERMISSION, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         grant(Manifest.permission.CAMERA);
         idle();
