@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import net.brineza.helper.NativeUtils;
 import net.brineza.helper.VPlayActivity;
 import net.brineza.helper.VPlayHelper;
 import net.brineza.nativeside.NativeSide;

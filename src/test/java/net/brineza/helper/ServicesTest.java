@@ -24,6 +24,7 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.os.Bundle;
 import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.telephony.TelephonyManager;
 
@@ -75,16 +76,22 @@ public class ServicesTest extends AppTest {
         assertNull(NativeUtils.getPdfBitmap(pdf("not a pdf").getPath(), 0, 0, 0));
     }
 
-    private static void nfc(String method, Object... args) {
-        ClassParameter<?>[] params = {ClassParameter.from(long.class, args[0]), ClassParameter.from(String.class, args.length > 1 ? args[1] : null)};
-        ReflectionHelpers.callStaticMethod(NativeUtils.class, method, args.length > 1 ? params : new ClassParameter<?>[]{params[0]});
+    /** The NFC session methods are private: JNI calls them. */
+    private static void startNfc(long reference) {
+        ReflectionHelpers.callStaticMethod(NativeUtils.class, "startNfcNdefSession",
+                ClassParameter.from(long.class, reference), ClassParameter.from(String.class, "scan"));
+        idle();
+    }
+
+    private static void stopNfc(long reference) {
+        ReflectionHelpers.callStaticMethod(NativeUtils.class, "stopNfcNdefSession", ClassParameter.from(long.class, reference));
         idle();
     }
 
     @Test
     public void nfcWithoutHardware() {
         ShadowNfcAdapter.setNfcHardwareExists(false);
-        nfc("startNfcNdefSession", 1L, "scan");
+        startNfc(1L);
         assertNative("nfcNdefErrorCallback", 1L, "NFC not supported on this device");
     }
 
@@ -93,11 +100,11 @@ public class ServicesTest extends AppTest {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
         shadowOf(adapter).setEnabled(false);
-        nfc("startNfcNdefSession", 2L, "scan");
+        startNfc(2L);
         assertNative("nfcNdefErrorCallback", 2L, "NFC disabled on this device");
 
         shadowOf(adapter).setEnabled(true);
-        nfc("startNfcNdefSession", 2L, "scan");
+        startNfc(2L);
         assertTrue(shadowOf(adapter).isInReaderMode());
         assertNative("nfcNdefActiveCallback", 2L, true);
 
@@ -112,7 +119,7 @@ public class ServicesTest extends AppTest {
         shadowOf(adapter).dispatchTagDiscovered(tag);
         assertNative("nfcNdefPayloadDetectedCallback", 2L, "hello", "04A12B");
 
-        nfc("stopNfcNdefSession", 2L);
+        stopNfc(2L);
         assertFalse(shadowOf(adapter).isInReaderMode());
         assertNative("nfcNdefActiveCallback", 2L, false);
     }
@@ -238,7 +245,7 @@ public class ServicesTest extends AppTest {
         grant(Manifest.permission.RECORD_AUDIO);
         idle();
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-        assertEquals("en-US", recognizer.getLastRecognizerIntent().getStringExtra("android.speech.extra.LANGUAGE"));
+        assertEquals("en-US", recognizer.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         recognizer.triggerOnReadyForSpeech(new Bundle());
         assertNative("speechToTextRecognitionActiveChanged", 8L, true);
         recognizer.triggerOnPartialResults(results("hello world"));
