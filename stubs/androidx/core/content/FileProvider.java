@@ -49,10 +49,10 @@ public class FileProvider extends ContentProvider
                 }
                 File base = "files-path".equals(parser.getName()) ? context.getFilesDir()
                         : "cache-path".equals(parser.getName()) ? context.getCacheDir() : null;
-                String subPath = parser.getAttributeValue(null, "path");
                 if (base == null) {
                     continue;
                 }
+                String subPath = parser.getAttributeValue(null, "path");
                 String root = new File(base, subPath == null ? "" : subPath).getCanonicalPath();
                 if ((path.equals(root) || path.startsWith(root + "/")) && (bestRoot == null || root.length() > bestRoot.length())) {
                     bestRoot = root;
