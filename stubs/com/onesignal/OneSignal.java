@@ -79,6 +79,7 @@ public class OneSignal
     public static void initWithContext(Context context)
     {
         state.context = context.getApplicationContext();
+        notificationManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
     }
 
     /** Registers the device: a user id and a push token, reported to the subscription observers. */
@@ -255,15 +256,13 @@ public class OneSignal
 
     static void display(OSNotification notification)
     {
-        NotificationManager manager = notificationManager();
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(state.context, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_popup_reminder)
                 .setContentText(notification.getBody());
         if (notification instanceof OSMutableNotification && ((OSMutableNotification)notification).extender != null) {
             builder = ((OSMutableNotification)notification).extender.extend(builder);
         }
-        manager.notify(++state.lastNotificationId, builder.build());
+        notificationManager().notify(++state.lastNotificationId, builder.build());
     }
 
     private static NotificationManager notificationManager()

@@ -29,10 +29,15 @@ public abstract class AppTest {
     @Before
     public void startApp() {
         // listeners of an earlier test's app must not see this app's results
-        ((List<?>) ReflectionHelpers.getField(VPlayHelper.getInstance(), "m_pluginActivityListeners")).clear();
+        pluginListeners().clear();
         NativeSide.calls.clear();
         NativeSide.jsFunctions.clear();
         activity = Robolectric.buildActivity(VPlayActivity.class).setup().get();
+    }
+
+    /** The listeners that VPlayHelper hands the activity's results to. */
+    protected static List<?> pluginListeners() {
+        return ReflectionHelpers.getField(VPlayHelper.getInstance(), "m_pluginActivityListeners");
     }
 
     protected static void idle() {

@@ -18,13 +18,11 @@ import java.util.Collections;
 import java.util.List;
 
 import net.brineza.AppTest;
-import net.brineza.helper.VPlayHelper;
 import net.brineza.nativeside.NativeSide;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 public class OneSignalItemTest extends AppTest {
     private OneSignalItem item;
@@ -56,7 +54,7 @@ public class OneSignalItemTest extends AppTest {
         assertIds();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         answer(true, Manifest.permission.POST_NOTIFICATIONS);
-        assertTrue(((List<?>) ReflectionHelpers.getField(VPlayHelper.getInstance(), "m_pluginActivityListeners")).isEmpty());
+        assertTrue(pluginListeners().isEmpty());
     }
 
     @Test
