@@ -674,6 +674,7 @@ public class NativeUtils {
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         sendIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
         sendIntent.setType(mimeType);
@@ -837,9 +838,7 @@ public class NativeUtils {
         File file;
         try {
             file = new File(Utils.getQtActivity().getCacheDir(), "contacts.vcf");
-            // The US-ASCII encoder replaces each character it cannot map with '?', so non-ASCII
-            // characters in contactsData reach the file as '?'.
-            BufferedWriter outputStream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "US-ASCII"));
+            BufferedWriter outputStream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
             outputStream.write(contactsData);
             outputStream.close();
         }
@@ -937,8 +936,8 @@ public class NativeUtils {
             int id = cur.getInt(cur.getColumnIndex(ContactsContract.Contacts._ID));
 
             int hasPhoneNumber = cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
-            // The e-mail, company and address lookups all sit inside this branch, so a contact
-            // without a phone number keeps only its name.
+            // Only the phone lookup needs a phone number; e-mails, company and addresses below are
+            // read for every contact.
             if (hasPhoneNumber > 0) {
                 pCur = cr.query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -981,6 +980,7 @@ public class NativeUtils {
 
                     pCur.close();
                 }
+            }
 
                 // get E-Mail addresses
                 Cursor eCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
@@ -1071,7 +1071,6 @@ public class NativeUtils {
 
                     addrCur.close();
                 }
-            }
 
             contacts[index] = contact;
             index++;
@@ -2150,10 +2149,12 @@ public class NativeUtils {
                             // capitalize the first letter of the overall text
                             if (outputText.length() > 0 && s_speechResult.length() == 0)
                                 outputText = outputText.substring(0, 1).toUpperCase() + outputText.substring(1);
+                            else if (outputText.length() > 0) // a new segment after earlier text starts with a space
+                                outputText = " " + outputText;
 
                             // The empty result is treated as the end of a segment; the text of the
                             // previous segment moves into s_speechResult, and later results are
-                            // appended to it.
+                            // appended to it after a space.
                             if (outputText.length() == 0 && s_lastSpeechResult.length() > 0 && s_speechResult != s_lastSpeechResult) {
                                 // an empty result ends the previous part, keep the last text in the accumulated result
                                 s_speechResult += s_lastSpeechResult;

@@ -97,6 +97,7 @@ public class DeviceTest extends AppTest {
         sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(uri, sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
         assertEquals("text/plain", sent.getType());
+        assertEquals("Notes", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 
         assertTrue(NativeUtils.openFile(file.getPath()));
         sent = shadowOf(activity).getNextStartedActivity();

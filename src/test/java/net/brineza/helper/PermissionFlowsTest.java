@@ -164,6 +164,10 @@ public class PermissionFlowsTest extends AppTest {
         ContactsProvider p = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         p.add(p.contacts, "_id", 1, "display_name", "Ann", "has_phone_number", 1);
         p.add(p.contacts, "_id", 2, "display_name", "Bob", "has_phone_number", 0);
+        p.add(p.contacts, "_id", 3, "display_name", "Mo", "has_phone_number", 0);
+        p.add(p.data, "contact_id", "3", "mimetype", Email.CONTENT_ITEM_TYPE, "data1", "mo@example.org", "data2", Email.TYPE_WORK);
+        p.add(p.data, "contact_id", "3", "mimetype", Organization.CONTENT_ITEM_TYPE, "data1", "Mo Ltd");
+        p.add(p.data, "contact_id", "3", "mimetype", StructuredPostal.CONTENT_ITEM_TYPE, "data7", "Leeds");
         p.add(p.data, "contact_id", "1", "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", "111", "data2", Phone.TYPE_MOBILE);
         p.add(p.data, "contact_id", "1", "mimetype", Phone.CONTENT_ITEM_TYPE, "data1", "222", "data2", Phone.TYPE_CUSTOM, "data3", "Boat");
         p.add(p.data, "contact_id", "1", "mimetype", Email.CONTENT_ITEM_TYPE, "data1", "ann@example.org", "data2", Email.TYPE_HOME);
@@ -183,8 +187,14 @@ public class PermissionFlowsTest extends AppTest {
         assertEquals("Acme", plain[0].company);
         assertEquals("Bob", plain[1].name);
         assertEquals("", plain[1].company);
+        assertEquals("Mo Ltd", plain[2].company);
+        assertEquals("Leeds", plain[2].addresses[0].city);
 
-        NativeUtils.Contact ann = NativeUtils.getContacts(5, true)[0];
+        NativeUtils.Contact[] detailed = NativeUtils.getContacts(5, true);
+        assertArrayEquals(new String[]{"mo@example.org"}, detailed[2].emailAddresses);
+        assertEquals("Mo Ltd", detailed[2].company);
+        assertEquals("Leeds", detailed[2].addresses[0].city);
+        NativeUtils.Contact ann = detailed[0];
         assertEquals("", ann.phoneNumber);
         assertArrayEquals(new String[]{"111", "222"}, ann.phoneNumbers);
         assertArrayEquals(new String[]{"Mobile", "Boat"}, ann.phoneNumberTypes);
@@ -196,9 +206,9 @@ public class PermissionFlowsTest extends AppTest {
 
     @Test
     public void storeContactsOpensTheVCardAndReportsItsReturn() throws Exception {
-        assertTrue(NativeUtils.storeContacts(6, "BEGIN:VCARD\nFN:Ann\nEND:VCARD\n"));
+        assertTrue(NativeUtils.storeContacts(6, "BEGIN:VCARD\nFN:José Núñez\nEND:VCARD\n"));
         File file = new File(activity.getCacheDir(), "contacts.vcf");
-        assertEquals("BEGIN:VCARD\nFN:Ann\nEND:VCARD\n", new String(Files.readAllBytes(file.toPath()), "US-ASCII"));
+        assertEquals("BEGIN:VCARD\nFN:José Núñez\nEND:VCARD\n", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(236, started.requestCode);
         assertEquals(Intent.ACTION_VIEW, started.intent.getAction());

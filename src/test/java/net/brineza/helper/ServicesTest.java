@@ -250,19 +250,24 @@ public class ServicesTest extends AppTest {
         assertNative("speechToTextRecognitionActiveChanged", 8L, true);
         recognizer.triggerOnPartialResults(results("hello world"));
         assertNative("speechToTextResult", 8L, "Hello world", false);
+        recognizer.triggerOnPartialResults(results(""));
+        recognizer.triggerOnPartialResults(results("again"));
+        assertNative("speechToTextResult", 8L, "Hello world again", false);
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertNative("speechToTextError", 8L, "no_match");
         NativeUtils.stopSpeechToText(8);
         idle();
-        assertNative("speechToTextResult", 8L, "Hello world", true);
+        assertNative("speechToTextResult", 8L, "Hello world again", true);
         assertNative("speechToTextRecognitionActiveChanged", 8L, false);
 
         NativeUtils.startSpeechToText(9, "de-DE", false, false);
         idle();
         recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         recognizer.triggerOnReadyForSpeech(new Bundle());
-        recognizer.triggerOnResults(results("guten tag"));
-        assertNative("speechToTextResult", 9L, "Guten tag", true);
+        recognizer.triggerOnPartialResults(results("guten tag"));
+        recognizer.triggerOnPartialResults(results(""));
+        recognizer.triggerOnResults(results("morgen"));
+        assertNative("speechToTextResult", 9L, "Guten tag morgen", true);
         assertNative("speechToTextRecognitionActiveChanged", 9L, false);
 
         NativeUtils.startSpeechToText(10, "de-DE", false, false);

@@ -157,6 +157,8 @@ public class NativeObjectBridge
 		if (!(m_target instanceof Class))
 		{
 			Log.w("NativeObject", "newInstance() can only be called on Class objects.");
+			methodInvoked(m_nativePtr, callbackId, null);
+			return;
 		}
 		Runnable runnable = new Runnable()
 		{

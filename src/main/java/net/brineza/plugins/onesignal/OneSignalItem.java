@@ -230,15 +230,15 @@ public class OneSignalItem extends AbstractPluginItem
     @Override
     public void notificationOpened(OSNotificationOpenedResult result) {
         callPushNotificationReceived(result.getNotification(), result, m_notificationsFromForeground);
+        m_notificationsFromForeground = false; // a later notification may arrive in the background
     }
 
     @Override
     public void notificationWillShowInForeground(OSNotificationReceivedEvent osNotificationReceivedEvent) {
         OSNotification notification = osNotificationReceivedEvent.getNotification();
         // With notificationWhenActive the notification is completed so it is shown, and the flag
-        // is set. The flag is never cleared here, so every later opening is reported as
-        // foreground. Otherwise the notification goes straight to native code as foreground with
-        // an empty action id.
+        // is set until it is opened. Otherwise the notification goes straight to native code as
+        // foreground with an empty action id.
         if (m_notificationWhenActive) {
             m_notificationsFromForeground = true;
             osNotificationReceivedEvent.complete(notification);

@@ -72,6 +72,8 @@ public class NativeObjectBridgeTest extends AppTest {
         assertEquals(new Point(1, 2), result(20));
         points.newInstance(Arrays.asList("a", "b"), CURRENT, 21);
         assertNull(result(21));
+        new NativeObjectBridge(8, new Point()).newInstance(Collections.emptyList(), CURRENT, 22);
+        assertNull(result(22));
     }
 
     @Test

@@ -136,12 +136,15 @@ public class OneSignalItemTest extends AppTest {
         assertEquals(1, shown().size());
         OneSignal.openNotification(plain, null);
         assertNative("pushNotificationReceived", 50L, "Plain", null, null, "[]", true);
+        OneSignal.receiveNotification(plain, false);
+        OneSignal.openNotification(plain, null);
+        assertNative("pushNotificationReceived", 50L, "Plain", null, null, "[]", false);
 
         OneSignal.state = new OneSignal.State();
         start(false);
         OneSignal.receiveNotification(plain, true);
         assertNative("pushNotificationReceived", 50L, "Plain", null, "", "[]", true);
-        assertEquals(1, shown().size());
+        assertEquals(2, shown().size()); // the two shown above, none new
     }
 
     @Test
