@@ -119,7 +119,7 @@ public class NativeUtils {
      * Permissions collected by requestPermissions until its delayed runnable sends them. As a set,
      * a permission asked for twice in one batch is requested once.
      */
-    private static final Set<String> m_requestPermissions = new HashSet<String>();
+    private static final Set<String> m_requestPermissions = Collections.synchronizedSet(new HashSet<String>());
 
     private static SpeechRecognizer s_speechRecognizer; // holds the current speech recognizer object
     private static Intent s_recognizerIntent; // holds the intent for the speech recognizer
@@ -302,14 +302,14 @@ public class NativeUtils {
                   });
             }
 
-            Dialog alert = builder.create();
-
             // report a canceled dialog (e.g. back button) as a negative result
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                public void onCancel(DialogInterface dialog) {
                   messageBoxCallback(reference, false);
                }
             });
+
+            Dialog alert = builder.create();
 
             alert.show();
          }
@@ -345,14 +345,14 @@ public class NativeUtils {
                });
             }
 
-            Dialog alert = builder.create();
-
             // report a canceled dialog (e.g. back button) as a negative result
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                public void onCancel(DialogInterface dialog) {
                   alertDialogCallback(reference, false);
                }
             });
+
+            Dialog alert = builder.create();
 
             alert.show();
          }
@@ -1297,6 +1297,7 @@ public class NativeUtils {
                             });
                         } else {
                             Log.w("NativeUtils", "CAMERA permission denied - can't use NativeUtils.displayCameraPicker()");
+                            cameraImageCallback(reference, false, "");
                         }
                     }
                 }
@@ -1387,13 +1388,15 @@ public class NativeUtils {
                 // sends the whole batch and clears the set, so later runnables find it empty and
                 // do nothing. Example: calls at 0 ms and 40 ms lead to one system request at 100
                 // ms that holds both permissions.
-                if(!m_requestPermissions.isEmpty()) {
-                    // Every batch uses the one REQUEST_PERMISSION code, so each registered
-                    // listener receives every permission result. That is why the listeners
-                    // re-check their own permission with checkSelfPermission instead of reading
-                    // grantResults.
-                    Utils.getQtActivity().requestPermissions(m_requestPermissions.toArray(new String[m_requestPermissions.size()]), REQUEST_PERMISSION);
-                    m_requestPermissions.clear();
+                synchronized (m_requestPermissions) { // callers may add from the native thread
+                    if(!m_requestPermissions.isEmpty()) {
+                        // Every batch uses the one REQUEST_PERMISSION code, so each registered
+                        // listener receives every permission result. That is why the listeners
+                        // re-check their own permission with checkSelfPermission instead of reading
+                        // grantResults.
+                        Utils.getQtActivity().requestPermissions(m_requestPermissions.toArray(new String[m_requestPermissions.size()]), REQUEST_PERMISSION);
+                        m_requestPermissions.clear();
+                    }
                 }
             }
          }, 100);
@@ -1488,6 +1491,9 @@ public class NativeUtils {
                 fileName = fileCursor.getString(cIndex);
             }
         }
+        if (fileCursor != null) {
+            fileCursor.close();
+        }
         return fileName;
     }
 
@@ -1558,6 +1564,7 @@ public class NativeUtils {
             pdfRenderer.close();
         } else {
             Log.w("NativeUtils", "Error: PDF page number out of bounds");
+            pdfRenderer.close();
         }
 
         return pdfBitmap;
@@ -1957,8 +1964,12 @@ public class NativeUtils {
         // call that code on the main thread
         Utils.getQtActivity().runOnUiThread(new Runnable() {
             public void run() {
+                if (s_speechRecognizer == null) {
+                    return; // ended, or cancelled by an earlier call, before this ran
+                }
                 s_speechRecognizer.cancel();
                 s_speechRecognizer.destroy();
+                s_speechRecognizer = null;
                 speechToTextRecognitionActiveChanged(reference, false);
             }
         });

@@ -5,13 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-/**
- * Wraps AlertDialog.Builder. A cancel listener set after create() still applies to the dialog
- * that create() made.
- */
+/** Wraps AlertDialog.Builder. */
 public class AlertDialogBuilderAdapter {
     private final AlertDialog.Builder m_builder;
-    private AlertDialog m_dialog;
 
     public AlertDialogBuilderAdapter(Context context) {
         m_builder = new AlertDialog.Builder(context);
@@ -54,14 +50,10 @@ public class AlertDialogBuilderAdapter {
 
     public AlertDialogBuilderAdapter setOnCancelListener(DialogInterface.OnCancelListener listener) {
         m_builder.setOnCancelListener(listener);
-        if (m_dialog != null) {
-            m_dialog.setOnCancelListener(listener);
-        }
         return this;
     }
 
     public AlertDialog create() {
-        m_dialog = m_builder.create();
-        return m_dialog;
+        return m_builder.create();
     }
 }

@@ -220,7 +220,12 @@ public class PermissionFlowsTest extends AppTest {
     }
 
     @Test
-    public void cameraPictureAfterGrant() {
+    public void cameraPictureAfterPermissionAnswer() {
+        NativeUtils.startCameraPicture(6);
+        idle(100);
+        answer(false, Manifest.permission.CAMERA);
+        assertNative("cameraImageCallback", 6L, false, "");
+
         NativeUtils.startCameraPicture(7);
         idle(100);
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);

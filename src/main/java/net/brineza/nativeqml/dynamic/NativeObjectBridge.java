@@ -244,7 +244,7 @@ public class NativeObjectBridge
 		{
 			Log.w("NativeObject", "No field \"" + name + "\" found in class \"" + targetClass.getName() + "\".");
 		}
-		catch (IllegalAccessException e)
+		catch (IllegalAccessException | IllegalArgumentException e)
 		{
 			Log.w("NativeObject", "Field \"" + name  + "\" in class \"" + targetClass.getName() + "\" is not accessible.");
 		}
@@ -292,7 +292,7 @@ public class NativeObjectBridge
 		{
 			Log.w("NativeObject", "No field \"" + name + "\" found in class \"" + targetClass.getName() + "\".");
 		}
-		catch (IllegalAccessException e)
+		catch (IllegalAccessException | IllegalArgumentException e)
 		{
 			Log.w("NativeObject", "Field \"" + name  + "\" in class \"" + targetClass.getName() + "\" is not accessible.");
 		}

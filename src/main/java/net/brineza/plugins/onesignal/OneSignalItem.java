@@ -237,12 +237,13 @@ public class OneSignalItem extends AbstractPluginItem
     public void notificationWillShowInForeground(OSNotificationReceivedEvent osNotificationReceivedEvent) {
         OSNotification notification = osNotificationReceivedEvent.getNotification();
         // With notificationWhenActive the notification is completed so it is shown, and the flag
-        // is set until it is opened. Otherwise the notification goes straight to native code as
-        // foreground with an empty action id.
+        // is set until it is opened. Otherwise it is completed with null so it is not shown, and
+        // goes straight to native code as foreground with an empty action id.
         if (m_notificationWhenActive) {
             m_notificationsFromForeground = true;
             osNotificationReceivedEvent.complete(notification);
         } else {
+            osNotificationReceivedEvent.complete(null);
             callPushNotificationReceived(notification, null, true);
         }
     }

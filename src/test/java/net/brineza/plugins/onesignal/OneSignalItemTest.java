@@ -140,7 +140,6 @@ public class OneSignalItemTest extends AppTest {
         OneSignal.openNotification(plain, null);
         assertNative("pushNotificationReceived", 50L, "Plain", null, null, "[]", false);
 
-        OneSignal.state = new OneSignal.State();
         start(false);
         OneSignal.receiveNotification(plain, true);
         assertNative("pushNotificationReceived", 50L, "Plain", null, "", "[]", true);
