@@ -253,7 +253,7 @@ public class NativeUtils {
          public void run() {
             Window window = QtNative.activity().getWindow();
 
-            if (Build.VERSION.SDK_INT >= 21) /* LOLLIPOP */ {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                // Example: opacity 0.5 gives alpha 127 because the cast truncates. Values outside 0
                // to 1 are clamped, so 1.2 gives 255 and -0.3 gives 0.
                int alpha = (int) (opacity * 255f);
@@ -533,7 +533,7 @@ public class NativeUtils {
             // cutout mode would not apply.
             WindowManager.LayoutParams winParams = window.getAttributes();
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P /* PIE */) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                // let the content extend into the display cutout
                winParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
@@ -617,7 +617,7 @@ public class NativeUtils {
     public static int getStatusBarHeight()
     {
         int result = 0;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             int resourceId = QtNative.activity()
                     .getResources()
                     .getIdentifier("status_bar_height", "dimen", "android");
@@ -1336,7 +1336,7 @@ public class NativeUtils {
         } catch(Exception e) {
             try {
                 ApplicationInfo ai = Utils.getQtActivity().getPackageManager().getApplicationInfo(pkg, 0);
-                if(ai.targetSdkVersion < 24) {
+                if(ai.targetSdkVersion < Build.VERSION_CODES.N) {
                     imageUri = Uri.fromFile(file);
                 } else {
                     Log.w("NativeUtils", "NativeUtils requires to add a <provider> tag in AndroidManifest since Android 7.0.");
@@ -1920,7 +1920,7 @@ public class NativeUtils {
     }
 
     public static boolean isSpeechToTextRecognitionAvailable() {
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // requires at least android 5.0
             Log.w("NativeUtils", "SpeechToText: SDK version too low (is " + android.os.Build.VERSION.SDK_INT + ", requires 21), not supported");
             return false;
@@ -1936,7 +1936,7 @@ public class NativeUtils {
     }
 
     public static boolean isOnDeviceSpeechToTextRecognitionAvailable() {
-        if (android.os.Build.VERSION.SDK_INT < 31) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // requires at least android 12
             Log.w("NativeUtils", "SpeechToText: SDK version too low (is " + android.os.Build.VERSION.SDK_INT + ", requires 31) for on-device recognition, not supported");
             return false;

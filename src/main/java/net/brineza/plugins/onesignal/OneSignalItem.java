@@ -59,8 +59,8 @@ public class OneSignalItem extends AbstractPluginItem
 
         // POST_NOTIFICATIONS is a runtime permission only from Android 13 (API 33). The manifest
         // check only warns, and the request is still made.
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (!Utils.hasPermissionInManifest("android.permission.POST_NOTIFICATIONS")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (!Utils.hasPermissionInManifest(Manifest.permission.POST_NOTIFICATIONS)) {
                 Log.w("OneSignal", "OneSignal Plugin requires <uses-permission android:name=\"android.permission.POST_NOTIFICATIONS\"/> in AndroidManifest.xml.");
             }
             if (!NativeUtils.checkAndRequestPermission(new String[]{Manifest.permission.POST_NOTIFICATIONS}, new IPluginActivityAdapter() {
@@ -68,7 +68,7 @@ public class OneSignalItem extends AbstractPluginItem
                 public void onPluginRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                     // removeSelf() runs only for this request code, so results for other codes
                     // leave the adapter in place.
-                    if (requestCode == 235) {
+                    if (requestCode == NativeUtils.REQUEST_PERMISSION) {
                         if (ContextCompat.checkSelfPermission(Utils.getQtActivity(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                             Log.d("OneSignal", "Notification permission now granted.");
                         } else {
