@@ -767,11 +767,11 @@ public class NativeUtils {
             int photoId = photosCursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
             int photoData = photosCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             do {
-                long _imageId = photosCursor.getLong(photoId);
-                Uri imageUri = ContentUris.withAppendedId(finalCollection, _imageId);
+                long imageId = photosCursor.getLong(photoId);
+                Uri imageUri = ContentUris.withAppendedId(finalCollection, imageId);
 
                 Photo photo = new Photo();
-                photo.id = String.valueOf(_imageId);
+                photo.id = String.valueOf(imageId);
                 photo.photo = photosCursor.getString(photoData);
                 photo.photoUri = imageUri.toString();
 
@@ -779,8 +779,8 @@ public class NativeUtils {
                     // register uri in QtNative so that we can open it
                     Field field = QtNative.class.getDeclaredField("m_cachedUris");
                     field.setAccessible(true);
-                    Map<String, Uri> m_cachedUris = (Map<String, Uri>)field.get(null);
-                    m_cachedUris.put(imageUri.toString(), imageUri);
+                    Map<String, Uri> cachedUris = (Map<String, Uri>)field.get(null);
+                    cachedUris.put(imageUri.toString(), imageUri);
                 } catch(Exception e) {
                     // may not be able to open some photos
                     Log.w("NativeUtils", "Could not add content URI to QtNative cache", e);
@@ -805,11 +805,11 @@ public class NativeUtils {
                 // IMAGE_ID is read as a string so it matches the keys built with
                 // String.valueOf(long) above. Thumbnails of images that are not in the photo query
                 // are ignored.
-                String thumbColString = thumbnailsCursor.getString(thumbCol);
+                String thumbImageId = thumbnailsCursor.getString(thumbCol);
 
                 // add thumbnail in existing photos map
-                if(photos.containsKey(thumbColString)) {
-                    Photo photo = photos.get(thumbColString);
+                if(photos.containsKey(thumbImageId)) {
+                    Photo photo = photos.get(thumbImageId);
                     photo.photoThumbnail = thumbnailsCursor.getString(thumbData);
                 }
            } while (thumbnailsCursor.moveToNext());
@@ -853,7 +853,7 @@ public class NativeUtils {
             // IllegalArgumentException means the provider exists but the cache directory is not
             // among its paths; any other exception is taken to mean the provider is missing.
             contactsUri = FileProvider.getUriForFile(Utils.getQtActivity(), pkg + ".fileprovider", file);
-        } catch(IllegalArgumentException e1) {
+        } catch(IllegalArgumentException e) {
             Log.w("NativeUtils", "nativeUtils.storeContacts() requires to add <cache-path name=\"cache\" path=\".\"/> tag in android/res/xml/file_paths.xml since Android 7.0. " +
             "See https://felgo.com/doc/felgo-nativeutils/#storeContacts-method for more details.");
             return false;
@@ -1125,11 +1125,11 @@ public class NativeUtils {
             return false;
 
         // Returns false when the package is not installed or has no launcher activity.
-        Intent LaunchIntent = QtNative.activity().getPackageManager().getLaunchIntentForPackage(appName);
-        if (LaunchIntent != null)
+        Intent launchIntent = QtNative.activity().getPackageManager().getLaunchIntentForPackage(appName);
+        if (launchIntent != null)
         {
-            LaunchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            QtNative.activity().startActivity(LaunchIntent);
+            launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            QtNative.activity().startActivity(launchIntent);
         }
         else
             return false;
@@ -1318,11 +1318,11 @@ public class NativeUtils {
 
             Utils.getQtActivity().startActivityForResult(intent, REQUEST_IMAGE);
         }
-        catch(IOException e2)
+        catch(IOException e)
         {
             // If the image file cannot be created, the exception is only printed and
             // cameraImageCallback is not called.
-            e2.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -2014,7 +2014,7 @@ public class NativeUtils {
     // partialResults: intermediate results are reported while the user is still talking
     private static native void speechToTextError(final long reference, String error);
     private static native void speechToTextRecognitionActiveChanged(final long reference, boolean working);
-    private static native void speechToTextResult(final long reference, String result, boolean final_val);
+    private static native void speechToTextResult(final long reference, String result, boolean isFinal);
     /**
      * Reports "not_supported" when the requested kind of recognition is missing. Without
      * RECORD_AUDIO it returns and starts itself again once the user grants it, or reports
@@ -2084,7 +2084,7 @@ public class NativeUtils {
                     }
 
                     @Override
-                    public void onRmsChanged(float v) {
+                    public void onRmsChanged(float rmsdB) {
                         // not used
                     }
 
@@ -2099,9 +2099,9 @@ public class NativeUtils {
                     }
 
                     @Override
-                    public void onError(int i) {
+                    public void onError(int error) {
                         String errorString = "unknown_error";
-                        switch(i) {
+                        switch(error) {
                             case SpeechRecognizer.ERROR_AUDIO:
                                 errorString = "audio_error"; break;
                             case SpeechRecognizer.ERROR_CLIENT:
@@ -2130,7 +2130,7 @@ public class NativeUtils {
                                 errorString = "too_many_requests"; break;
                         }
 
-                        Log.e("NativeUtils", "Speech recognition error: " + errorString + " / " + i);
+                        Log.e("NativeUtils", "Speech recognition error: " + errorString + " / " + error);
                         // The error is reported before the inactive state; the recognizer is not
                         // destroyed here, and the next start replaces it.
                         speechToTextError(reference, errorString);
@@ -2147,7 +2147,7 @@ public class NativeUtils {
                         handleResults(bundle, false);
                     }
 
-                    private void handleResults(Bundle bundle, boolean final_val) {
+                    private void handleResults(Bundle bundle, boolean isFinal) {
                         ArrayList<String> result = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                         String outputText = "";
 
@@ -2173,17 +2173,17 @@ public class NativeUtils {
                             s_lastSpeechResult = outputText;
                             final String outputResult = s_speechResult + outputText;
 
-                            speechToTextResult(reference, outputResult, final_val);
+                            speechToTextResult(reference, outputResult, isFinal);
                         } else {
                             // no result text, report the text collected so far
                             final String outputResult = s_speechResult + s_lastSpeechResult;
 
-                            speechToTextResult(reference, outputResult, final_val);
+                            speechToTextResult(reference, outputResult, isFinal);
                         }
 
                         // A final result ends the session: the inactive state is reported at once,
                         // and the recognizer is destroyed 120 ms later on the main thread.
-                        if (final_val) {
+                        if (isFinal) {
                             s_speechRecognizer.stopListening();
                             speechToTextRecognitionActiveChanged(reference, false);
 
@@ -2207,7 +2207,7 @@ public class NativeUtils {
                     }
 
                     @Override
-                    public void onEvent(int i, Bundle bundle) {
+                    public void onEvent(int eventType, Bundle bundle) {
                         // not used
                     }
                 };

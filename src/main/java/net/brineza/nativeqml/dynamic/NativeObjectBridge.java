@@ -187,20 +187,20 @@ public class NativeObjectBridge
 
 		final Class<?> targetClass = (Class<?>)m_target;
 		Constructor<?>[] allConstructors = targetClass.getConstructors();
-		for (final Constructor<?> m : allConstructors)
+		for (final Constructor<?> constructor : allConstructors)
 		{
-			Object[] convertedParams = convertParams(m.getParameterTypes(), paramArray);
+			Object[] convertedParams = convertParams(constructor.getParameterTypes(), paramArray);
 			if (convertedParams != null)
 			{
 				try
 				{
-					Object instance = m.newInstance(convertedParams);
+					Object instance = constructor.newInstance(convertedParams);
 					return instance;
 				}
 				catch (Exception e)
 				{
 					// Proper exception would be nicer to pass along...
-					Log.w("NativeObject", "Constructor " + m + " threw Exception.", e);
+					Log.w("NativeObject", "Constructor " + constructor + " threw Exception.", e);
 				}
 				// As with methods, a throwing constructor ends the search and null is returned.
 				break;
