@@ -754,7 +754,6 @@ public class NativeUtils {
                 MediaStore.Images.Media._ID,
                 MediaStore.Images.ImageColumns.DATE_TAKEN };
 
-        final Uri finalCollection = collection;
         Cursor photosCursor = cr.query(collection, projection, null, null, MediaStore.Images.Media.DATE_TAKEN + " ASC");
         if(photosCursor == null)
             return new Photo[]{};
@@ -768,7 +767,7 @@ public class NativeUtils {
             int photoData = photosCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             do {
                 long imageId = photosCursor.getLong(photoId);
-                Uri imageUri = ContentUris.withAppendedId(finalCollection, imageId);
+                Uri imageUri = ContentUris.withAppendedId(collection, imageId);
 
                 Photo photo = new Photo();
                 photo.id = String.valueOf(imageId);
@@ -818,8 +817,7 @@ public class NativeUtils {
             thumbnailsCursor.close();
 
 
-        Photo[] photoResults = photos.values().toArray(new Photo[photos.size()]);
-        return photoResults;
+        return photos.values().toArray(new Photo[photos.size()]);
     }
 
 
@@ -1638,8 +1636,7 @@ public class NativeUtils {
                 net.brineza.plugins.Utils.log("NativeUtils", "Begin new NFC session");
                 Bundle options = new Bundle();
                 // 250 ms between the checks that the tag is still in the field.
-                int delay = 250;
-                options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, delay);
+                options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 250);
                 // All four tag technologies are polled, and FLAG_READER_NO_PLATFORM_SOUNDS mutes
                 // the system sound on discovery.
                 int flags = NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V | NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS;
@@ -1876,8 +1873,7 @@ public class NativeUtils {
                 case ConnectivityManager.TYPE_WIFI:
                     return "wifi";
                 case ConnectivityManager.TYPE_MOBILE:
-                    int networkType = activeNetwork.getSubtype();
-                    return getCellularConnectionType(networkType);
+                    return getCellularConnectionType(activeNetwork.getSubtype());
                 default:
                     return "unknown";
             }

@@ -194,8 +194,7 @@ public class NativeObjectBridge
 			{
 				try
 				{
-					Object instance = constructor.newInstance(convertedParams);
-					return instance;
+					return constructor.newInstance(convertedParams);
 				}
 				catch (Exception e)
 				{
